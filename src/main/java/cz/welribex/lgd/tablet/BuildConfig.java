@@ -1,0 +1,11 @@
+package cz.welribex.lgd.tablet;
+
+public final class BuildConfig {
+
+    public static final boolean DEBUG = false;
+    public static final String  APPLICATION_ID = "cz.welribex.lgd.tablet";
+    public static final String  BUILD_TYPE = "release";
+
+    public static final String  VERSION_NAME = "1.5";
+    public static final int     VERSION_CODE = 9;
+}

@@ -33,7 +33,7 @@ object Kiosk {
         UserManager.DISALLOW_SAFE_BOOT,   // no safe mode
         UserManager.DISALLOW_ADD_USER,    // no extra users
         UserManager.DISALLOW_USB_FILE_TRANSFER,    // no mtp/ptp file pulls off the device
-        UserManager.DISALLOW_PHYSICAL_MEDIA)       // no external media mounted as storage
+        UserManager.DISALLOW_MOUNT_PHYSICAL_MEDIA)       // no external media mounted as storage
 
     /**
      * Key of the Settings.Secure value that userSetupComplete reads and that EnrollmentHomeJob's

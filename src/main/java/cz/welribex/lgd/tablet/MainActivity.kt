@@ -49,29 +49,30 @@ import java.io.ByteArrayInputStream
 import java.io.IOException
 import java.security.cert.X509Certificate
 import javax.net.ssl.SSLException
+import kotlin.jvm.internal.Ref
 
 class MainActivity : Activity() {
-    private lateinit var prefs: SharedPreferences
+    internal lateinit var prefs: SharedPreferences
     private lateinit var pins: PinStore
     private lateinit var root: FrameLayout
-    private var overlay: View? = null
+    internal var overlay: View? = null
     private var serviceDialog: AlertDialog? = null
     private var serverPanel: FrameLayout? = null
-    private var web: WebView? = null
+    internal var web: WebView? = null
     private var leaving = false
     private var updater: TabletUpdater? = null
     private var authorizedTicket: StationTicket? = null
     private var scannedBeforeGuest: StationTicket? = null
-    private var origin: String? = null
+    internal var origin: String? = null
     private val handler = Handler(Looper.getMainLooper())
-    private val access = TabletAccess { SystemClock.elapsedRealtime() }
+    private val access = TabletAccess(ElapsedRealtimeClock)
     private var needsOpening = true
     /**
-     * The first callback shows the download notice only while no page exists. The second reopens
-     * only if the waiting screen is still attached.
+     * The offers come from the saved server, or the default one, and a staged update waits for
+     * the unlock while the station is paired.
      */
     private val startupUpdates by lazy {
-        StartupUpdates(this, { if (web == null && !leaving && !isFinishing && !isDestroyed) showOverlay(getString(R.string.downloading_update)) }, { if (overlay?.isAttachedToWindow == true) openAfterUpdate() })
+        StartupUpdates(this, StartupOriginDefault(this), StationPairedCheck(this))
     }
     private val verifyPolicy = Runnable { checkManagedKiosk() }
     private val retryKiosk = Runnable {
@@ -99,7 +100,7 @@ class MainActivity : Activity() {
     }
     private val backoff = Backoff()
     private val retry = Runnable { reloadTablet() }
-    private lateinit var stationSetup: StationSetup
+    internal lateinit var stationSetup: StationSetup
     /**
      * currentUrl is read by the JavaScript bridge check, and bridge methods are called on a
      * WebView background thread.
@@ -300,7 +301,7 @@ class MainActivity : Activity() {
         // by the check is released right away.
         beforeDiscardingPage(R.string.station_pair_qr, SystemClock.elapsedRealtime() + 60_000, onlyIdle = true) {
             releaseIdle(view)
-            if (stationSetup.pending() == ticket) askPin { confirmStationTicket(ticket) }
+            if (stationSetup.pending() == ticket) askPin(RequestStationChangeAction(this, ticket))
         }
     }
 
@@ -471,7 +472,7 @@ class MainActivity : Activity() {
         if (connectPublic && prefilled == "https://front-desk.example") connect.performClick()
     }
 
-    private fun removeServerPanel() {
+    internal fun removeServerPanel() {
         handler.removeCallbacks(expireServer)
         serverUntil = 0L
         serverPanel?.let { panel ->
@@ -482,7 +483,7 @@ class MainActivity : Activity() {
         syncWebAccessibility()
     }
 
-    private fun syncWebAccessibility() {
+    internal fun syncWebAccessibility() {
         // While a panel or the waiting screen covers the page, accessibility services cannot reach
         // the page underneath.
         web?.importantForAccessibility = when {
@@ -528,11 +529,11 @@ class MainActivity : Activity() {
         )
         inputs.forEach { it.isEnabled = false }
         Thread {
-            var authority: X509Certificate? = null
+            val authority = Ref.ObjectRef<X509Certificate>()
             val message = if (fingerprint != null) {
                 try {
-                    authority = CaDownload.fetch(server, fingerprint)
-                    checkServer(server, authority)
+                    authority.element = CaDownload.fetch(server, fingerprint)
+                    checkServer(server, authority.element)
                 } catch (exception: Exception) {
                     // The exception's class name is shown when it has no message.
                     getString(R.string.setup_ca_failed, exception.message ?: exception::class.java.simpleName)
@@ -545,13 +546,7 @@ class MainActivity : Activity() {
                 button.isEnabled = true; inputs.forEach { it.isEnabled = true }; status.text = message ?: getString(R.string.setup_intro)
                 // The server is saved only after the current page agrees to be discarded or staff
                 // confirm.
-                if (message == null) beforeDiscardingPage(R.string.service_server, serverUntil) {
-                    prefs.edit().putString(KEY_SERVER, server).apply()
-                    origin = server
-                    removeServerPanel()
-                    grantStationSetup()
-                    showTablet()
-                }
+                if (message == null) beforeDiscardingPage(R.string.service_server, serverUntil, action = ConnectAfterCertificate(authority, this, status, server))
             }
         }.start()
     }
@@ -568,7 +563,7 @@ class MainActivity : Activity() {
         getString(R.string.setup_unreachable)
     }
 
-    private fun showTablet() {
+    internal fun showTablet() {
         if (!Kiosk.enforced(this)) { showProvisioning(); return }
         check(access.playerOpen)
         val server = origin
@@ -604,7 +599,7 @@ class MainActivity : Activity() {
                         Kiosk.enforced(this@MainActivity)
                 },
                 { runOnUiThread { if (web === this) askPin() } },
-                access::stationSetupAllowed,
+                StationSetupAllowedCheck(access),
                 { runOnUiThread { if (web === this) stationPaired() } }
             ), "LgdTablet")
             webViewClient = TabletClient(server)
@@ -665,8 +660,8 @@ class MainActivity : Activity() {
         handler.postDelayed(retry, backoff.nextDelay())
     }
 
-    private var loadFailed = false
-    private var loadGeneration = 0L
+    internal var loadFailed = false
+    internal var loadGeneration = 0L
     private var pageFinished = false
     private var confirmAfterLoad: StationTicket? = null
     private var confirmUntil = 0L
@@ -852,11 +847,11 @@ class MainActivity : Activity() {
         }
     }
 
-    private fun releaseIdle(page: WebView?) {
+    internal fun releaseIdle(page: WebView?) {
         page?.evaluateJavascript("window.LgdTabletUpdates && window.LgdTabletUpdates.release()", null)
     }
 
-    private fun confirmStationTicket(ticket: StationTicket) {
+    internal fun confirmStationTicket(ticket: StationTicket) {
         if (!access.playerOpen || !Kiosk.enforced(this) || stationSetup.pending() != ticket || leaving) return
         // A code for another server is dropped and only reported. Changing servers goes through
         // server settings.
@@ -866,17 +861,14 @@ class MainActivity : Activity() {
             .setTitle(R.string.station_pair_qr).setMessage(getString(R.string.station_replace, ticket.server))
             .setNegativeButton(R.string.cancel) { _, _ -> if (stationSetup.pending() == ticket) stationSetup.clear() }
             .setPositiveButton(R.string.station_pair_qr) { _, _ ->
-                beforeDiscardingPage(R.string.station_pair_qr, deadline, onlyIdle = true) {
-                    authorizeTicket(ticket)
-                    reloadTablet()
-                }
+                beforeDiscardingPage(R.string.station_pair_qr, deadline, onlyIdle = true, action = ConfirmStationTicketAction(this, ticket))
             }
             .create().also(::showServiceDialog)
         handler.removeCallbacks(expireDialog)
         handler.postDelayed(expireDialog, 60_000)
     }
 
-    private fun authorizeTicket(ticket: StationTicket) {
+    internal fun authorizeTicket(ticket: StationTicket) {
         // Callers must have the player unlocked and the ticket must match the current server.
         check(access.playerOpen && ticket.server == origin)
         grantStationSetup()
@@ -891,10 +883,10 @@ class MainActivity : Activity() {
         // The ticket is cleared before submitting, so a reload cannot post it twice. consume
         // decides whether it is still usable.
         authorizedTicket = null
-        if (stationSetup.consume(ticket)) page.evaluateJavascript(submitFormScript(ticket), null)
+        if (stationSetup.consume(ticket)) page.evaluateJavascript(ticket.submitFormScript(), null)
     }
 
-    private fun grantStationSetup() {
+    internal fun grantStationSetup() {
         access.allowStationSetup()
         handler.removeCallbacks(expireSetup)
         // The station setup grant lasts 5 minutes from the latest grant. Re-granting restarts the
@@ -924,7 +916,7 @@ class MainActivity : Activity() {
         }
     }
 
-    private fun reloadTablet(pairAgain: Boolean = false) {
+    internal fun reloadTablet(pairAgain: Boolean = false) {
         val server = origin ?: return
         // Without a grant the plain page always loads. pairAgain forces the setup view, and
         // otherwise an authorized ticket's form is preferred.
@@ -950,7 +942,7 @@ class MainActivity : Activity() {
         }
     }
 
-    private fun exitToAndroid(settings: Boolean = false, release: Boolean = false) {
+    internal fun exitToAndroid(settings: Boolean = false, release: Boolean = false) {
         // leaving is set first so focus, stop and link callbacks do not re-enter the kiosk during
         // exit.
         leaving = true
@@ -967,7 +959,7 @@ class MainActivity : Activity() {
     private fun confirmRelease() {
         AlertDialog.Builder(this)
             .setMessage(R.string.service_release_confirm)
-            .setPositiveButton(R.string.ok) { _, _ -> beforeDiscardingPage(R.string.service_release, menuUntil, action = { exitToAndroid(release = true) }) }
+            .setPositiveButton(R.string.ok) { _, _ -> beforeDiscardingPage(R.string.service_release, menuUntil, action = ConfirmReleaseExit(this)) }
             .setNegativeButton(R.string.cancel, null)
             .create().also(::showServiceDialog)
     }
@@ -1066,13 +1058,7 @@ class MainActivity : Activity() {
             pageFinished = true
             // The load generation is used as the request id. The waiting screen hides only once
             // content from this same load has been drawn, not just parsed.
-            view.postVisualStateCallback(generation, object : WebView.VisualStateCallback() {
-                override fun onComplete(requestId: Long) {
-                    if (web !== view || loadGeneration != requestId || loadFailed) return
-                    overlay?.isVisible = false
-                    syncWebAccessibility()
-                }
-            })
+            view.postVisualStateCallback(generation, FinishPageVisualStateCallback(this@MainActivity, view))
             // The script removes location footers, turns brand marks into service menu buttons and
             // reports pairing when the player page is shown. Without a setup grant it replaces the
             // pairing text.

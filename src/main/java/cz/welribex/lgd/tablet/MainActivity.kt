@@ -469,7 +469,7 @@ class MainActivity : Activity() {
         if (web == null) showStartupUpdate(view.findViewById(R.id.setup_updates))
         // An automatic connect happens only right after the PIN with no saved server, and only
         // when the prefilled address equals this constant.
-        if (connectPublic && prefilled == "https://front-desk.example") connect.performClick()
+        if (connectPublic && prefilled == "https://frontdesk.example") connect.performClick()
     }
 
     internal fun removeServerPanel() {

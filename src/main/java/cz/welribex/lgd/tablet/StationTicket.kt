@@ -16,13 +16,13 @@ data class StationTicket private constructor(
     val formUrl get() = "$server/tablet?workplace=$workplace"
 
     val appLink get() =
-        "${URLEncoder.encode(server, "UTF-8")}&workplace=$workplace&code=$code"
+        "$LINK#server=${URLEncoder.encode(server, "UTF-8")}&workplace=$workplace&code=$code"
 
     companion object {
         private const val LINK = "https://pairing.example/tablet-connect"
 
         private val workplaces = setOf("reception", "cashier", "bar", "")
-        private val format = Regex("")
+        private val format = Regex("(?=.{4,64}$)[A-Za-z0-9]+(-[A-Za-z0-9]+)*")
 
         /** null for anything but a well-formed ticket. */
         fun fromParts(server: String?, workplace: String?, code: String?): StationTicket? {
@@ -43,7 +43,7 @@ data class StationTicket private constructor(
             if (!value.startsWith("$LINK#")) return null
             return try {
                 val fragment = URI(value).rawFragment ?: return null
-                val parts = fragment.split(*charArrayOf())
+                val parts = fragment.split('&')
                 if (parts.size != keys.size) return null
 
                 val values = parts.associate { part ->

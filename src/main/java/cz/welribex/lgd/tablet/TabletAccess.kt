@@ -10,7 +10,7 @@ class TabletAccess(private val clock: () -> Long) {
         const val STATION_SETUP_WINDOW = 5 * 60 * 1000L
 
         /** True if the cookie header carries a non-blank lgd_tablet value. */
-        fun hasStationCookie(cookies: String?) = (cookies ?: "").split(*charArrayOf())
+        fun hasStationCookie(cookies: String?) = (cookies ?: "").split(';')
             .any { it.trim().let { pair -> pair.startsWith("lgd_tablet=") && pair.substringAfter('=').isNotBlank() } }
     }
 

@@ -8,6 +8,8 @@ import android.os.Looper
 import android.provider.Settings
 import android.view.View
 import android.view.ViewGroup
+import android.widget.Button
+import android.widget.EditText
 import android.widget.TextView
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -39,6 +41,22 @@ object Host {
             check(System.currentTimeMillis() < until) { "timed out" }
             Thread.sleep(20); idle()
         }
+    }
+
+    /** Types into the PIN screen, submits, and waits for the check's answer. */
+    fun submitPin(activity: MainActivity, pin: String, repeat: String = pin) {
+        activity.findViewById<EditText>(R.id.pin_entry).setText(pin)
+        activity.findViewById<EditText>(R.id.pin_repeat).setText(repeat)
+        val submit = activity.findViewById<Button>(R.id.pin_submit)
+        submit.performClick()
+        waitFor { submit.isEnabled }
+    }
+
+    /** The first view of [type] under [view]. */
+    fun <T : View> find(view: View, type: Class<T>): T? = when {
+        type.isInstance(view) -> type.cast(view)
+        view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { find(view.getChildAt(it), type) }
+        else -> null
     }
 
     /** The texts of the visible TextViews under [view], in order. */

@@ -5,8 +5,6 @@ import android.app.admin.DeviceAdminReceiver
 import android.app.admin.DevicePolicyManager
 import android.content.Intent
 import android.view.View
-import android.widget.Button
-import android.widget.EditText
 import android.widget.TextView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -22,15 +20,6 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
     private fun MainActivity.status() = findViewById<TextView>(R.id.pin_status).text.toString()
-
-    /** Types into the PIN screen, submits, and waits for the check's answer. */
-    private fun MainActivity.submitPin(pin: String, repeat: String = pin) {
-        findViewById<EditText>(R.id.pin_entry).setText(pin)
-        findViewById<EditText?>(R.id.pin_repeat)?.setText(repeat)
-        val submit = findViewById<Button>(R.id.pin_submit)
-        submit.performClick()
-        Host.waitFor { submit.isEnabled }
-    }
 
     @Test
     fun ownerStartAppliesThePolicyLocksTheTaskAndAsksForANewPin() {
@@ -59,11 +48,11 @@ class StartTest {
     fun creatingThePinChecksItStoresItHashedAndOpensServerSettings() {
         Host.makeOwner()
         val activity = Host.launch().get()
-        activity.submitPin("123")
+        Host.submitPin(activity, "123")
         assertEquals(activity.getString(R.string.setup_bad_pin), activity.status())
-        activity.submitPin("1234", "1235")
+        Host.submitPin(activity, "1234", "1235")
         assertEquals(activity.getString(R.string.pin_mismatch), activity.status())
-        activity.submitPin("1234")
+        Host.submitPin(activity, "1234")
         val stored = Host.prefs.getString("service_pin", null)!!
         assertFalse(stored.contains("1234"))
         assertTrue(ServicePin.matches("1234", stored))
@@ -76,15 +65,15 @@ class StartTest {
         PinStore(Host.prefs).create("1234")
         Host.prefs.edit().putString("server", "https://127.0.0.1:9").putBoolean("station_paired", false).apply()
         val activity = Host.launch().get()
-        activity.submitPin("9999")
+        Host.submitPin(activity, "9999")
         assertEquals(activity.getString(R.string.service_wrong_pin), activity.status())
-        repeat(3) { activity.submitPin("999$it") }
-        activity.submitPin("9995")
+        repeat(3) { Host.submitPin(activity, "999$it") }
+        Host.submitPin(activity, "9995")
         assertEquals(activity.getString(R.string.pin_wait, 30), activity.status())
-        activity.submitPin("1234")
+        Host.submitPin(activity, "1234")
         assertEquals(activity.getString(R.string.pin_wait, 30), activity.status())
         Host.prefs.edit().remove("pin_retry_at").apply()   // the lockout has passed
-        activity.submitPin("1234")
+        Host.submitPin(activity, "1234")
         assertNull(activity.findViewById(R.id.pin_screen))
         assertEquals("https://127.0.0.1:9/tablet", activity.web!!.url)
     }

@@ -42,7 +42,7 @@ import javax.net.ssl.SSLContext
 
 /** Server settings and updates against the console server stand-in. */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [TrustingPolicyManager::class, DrawingWebView::class])
+@Config(shadows = [HostPolicyManager::class, DrawingWebView::class])
 class ServerTest {
     private val pin = "1357"
     private val keys = File("target/test-console.p12")
@@ -51,7 +51,7 @@ class ServerTest {
     @After
     fun stop() {
         console?.stop()
-        TrustingPolicyManager.reset()
+        HostPolicyManager.reset()
     }
 
     /** The stand-in on a free port, offering version [release] when given. */
@@ -112,7 +112,7 @@ class ServerTest {
         val server = console()
         val activity = settings()
         activity.connect("127.0.0.1:${server.port}", server.fingerprint.uppercase().chunked(2).joinToString(":"))
-        assertEquals(listOf(server.certificate.encoded.toList()), TrustingPolicyManager.installed)
+        assertEquals(listOf(server.certificate.encoded.toList()), HostPolicyManager.installed)
         assertEquals(server.origin, Host.prefs.getString("server", null))
         assertNull(activity.findViewById(R.id.setup_screen))
         assertEquals("${server.origin}/tablet", activity.web!!.url)

@@ -11,9 +11,12 @@ import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowDevicePolicyManager
 
-/** Plays Android's user CA store: an installed CA certificate is trusted for HTTPS from then on. */
+/**
+ * Plays what Robolectric's DevicePolicyManager leaves out: the user CA store (an installed CA
+ * certificate is trusted for HTTPS from then on) and giving up device ownership.
+ */
 @Implements(DevicePolicyManager::class)
-class TrustingPolicyManager : ShadowDevicePolicyManager() {
+class HostPolicyManager : ShadowDevicePolicyManager() {
     @Implementation
     fun installCaCert(admin: ComponentName?, certificate: ByteArray): Boolean {
         val store = KeyStore.getInstance(KeyStore.getDefaultType()).apply {
@@ -24,6 +27,11 @@ class TrustingPolicyManager : ShadowDevicePolicyManager() {
         HttpsURLConnection.setDefaultSSLSocketFactory(SSLContext.getInstance("TLS").apply { init(null, trust.trustManagers, null) }.socketFactory)
         installed += certificate.toList()
         return true
+    }
+
+    @Implementation
+    fun clearDeviceOwnerApp(packageName: String) {
+        setDeviceOwner(null)
     }
 
     companion object {

@@ -80,6 +80,16 @@ class ServerTest {
             .installCaCert(ComponentName(Host.app, AdminReceiver::class.java), server.certificate.encoded)
     }
 
+    /** An owner tablet with a PIN that trusts the stand-in, which offers a signed version 10. */
+    private fun releaseServer(): ConsoleServer {
+        val server = console(release = 10)
+        Host.makeOwner()
+        trust(server)
+        signedRelease(10)
+        PinStore(Host.prefs).create(pin)
+        return server
+    }
+
     private fun MainActivity.connect(server: String, fingerprint: String = ""): String {
         findViewById<EditText>(R.id.setup_server).setText(server)
         findViewById<EditText>(R.id.setup_fingerprint).setText(fingerprint)
@@ -154,11 +164,7 @@ class ServerTest {
 
     @Test
     fun theOwnerUpdatesInTheBackgroundOnceThePageIsIdle() {
-        val server = console(release = 10)
-        Host.makeOwner()
-        trust(server)
-        signedRelease(10)
-        PinStore(Host.prefs).create(pin)
+        val server = releaseServer()
         Host.prefs.edit().putString("server", server.origin).apply()
         CookieManager.getInstance().setCookie("${server.origin}/tablet", "lgd_tablet=abc")
         val controller = Host.launch()
@@ -181,10 +187,7 @@ class ServerTest {
 
     @Test
     fun aReleaseWhoseDigestDiffersStagesNothing() {
-        val server = console(release = 10)
-        Host.makeOwner()
-        trust(server)
-        signedRelease(10)
+        val server = releaseServer()
         assertThrows(IllegalArgumentException::class.java) {
             TabletRelease.stage(Host.app, server.origin, TabletRelease.Offer(10, "0".repeat(64)))
         }
@@ -193,11 +196,7 @@ class ServerTest {
 
     @Test
     fun thePinScreenOffersTheReleaseAndCommitsIt() {
-        val server = console(release = 10)
-        Host.makeOwner()
-        trust(server)
-        signedRelease(10)
-        PinStore(Host.prefs).create(pin)
+        val server = releaseServer()
         Host.prefs.edit().putString("server", server.origin).putBoolean("station_paired", false).apply()
         val activity = Host.launch().get()
         val panel = activity.findViewById<LinearLayout>(R.id.pin_updates)

@@ -13,7 +13,8 @@ import org.robolectric.shadows.ShadowDevicePolicyManager
 
 /**
  * Plays what Robolectric's DevicePolicyManager leaves out: the user CA store (an installed CA
- * certificate is trusted for HTTPS from then on) and giving up device ownership.
+ * certificate is trusted for HTTPS from then on), the status bar and keyguard switches, and giving
+ * up device ownership.
  */
 @Implements(DevicePolicyManager::class)
 class HostPolicyManager : ShadowDevicePolicyManager() {
@@ -30,12 +31,20 @@ class HostPolicyManager : ShadowDevicePolicyManager() {
     }
 
     @Implementation
+    fun setStatusBarDisabled(admin: ComponentName, disabled: Boolean) = true.also { statusBarDisabled = disabled }
+
+    @Implementation
+    fun setKeyguardDisabled(admin: ComponentName, disabled: Boolean) = true.also { keyguardDisabled = disabled }
+
+    @Implementation
     fun clearDeviceOwnerApp(packageName: String) {
         setDeviceOwner(null)
     }
 
     companion object {
         val installed = mutableListOf<List<Byte>>()
+        var statusBarDisabled = false
+        var keyguardDisabled = false
 
         /** Back to the system's anchors alone. */
         fun reset() {

@@ -141,8 +141,10 @@ class OwnerTest {
     fun staffExitLeavesLockTaskStampsTheBootAndOpensTheLauncher() {
         otherLauncher()
         val activity = serviceMenu()
+        assertTrue(HostPolicyManager.statusBarDisabled && HostPolicyManager.keyguardDisabled)
         pick(activity, R.string.service_exit)
         assertArrayEquals(emptyArray<String>(), dpm.getLockTaskPackages(admin))
+        assertFalse(HostPolicyManager.statusBarDisabled || HostPolicyManager.keyguardDisabled)
         assertTrue(Kiosk.staffExitedThisBoot(activity))
         assertEquals("com.example.launcher.Home", nextStarted().component!!.className)
         assertTrue(activity.isFinishing)

@@ -260,10 +260,11 @@ class MainActivity : Activity() {
     private fun deviceHasSecureLock(): Boolean = getSystemService(KeyguardManager::class.java).isDeviceSecure
 
     private fun showVersion(label: TextView) {
+        val installed = installedPackage(this)
         label.text = getString(
-            if (prefs.getInt("updated_version", 0) == 9) R.string.updated_version
+            if (prefs.getInt("updated_version", 0) == installed.longVersionCode.toInt()) R.string.updated_version
             else R.string.installed_version,
-            "1.5"
+            installed.versionName
         )
     }
 
@@ -754,10 +755,11 @@ class MainActivity : Activity() {
         val builder = AlertDialog.Builder(this)
         val header = LayoutInflater.from(builder.context).inflate(R.layout.service_header, root, false)
         val kioskState = if (Kiosk.enforced(this)) R.string.kiosk_locked else R.string.kiosk_unlocked
+        val installed = installedPackage(this)
         val versionState = getString(
-            if (prefs.getInt("updated_version", 0) == 9) R.string.updated_version
+            if (prefs.getInt("updated_version", 0) == installed.longVersionCode.toInt()) R.string.updated_version
             else R.string.installed_version,
-            "1.5"
+            installed.versionName
         )
         header.findViewById<TextView>(R.id.service_version_state).text =
             getString(R.string.service_version_state, versionState, getString(kioskState)).let { state ->

@@ -127,7 +127,7 @@ class StartupUpdates(
                 try {
                     // No release means no offer rather than a failed check; any other exception
                     // sets checkFailed.
-                    TabletRelease.available(server, 9L)
+                    TabletRelease.available(server, installedPackage(activity).longVersionCode)
                 } catch (e: TabletRelease.NoRelease) {
                     null
                 }
@@ -148,7 +148,7 @@ class StartupUpdates(
         val container = panel ?: return
         container.removeAllViews()
         if (container.id == R.id.provision_updates && receiptForGuide()) {
-            label(container, activity.getString(R.string.updated_version, "1.5"))
+            label(container, activity.getString(R.string.updated_version, installedPackage(activity).versionName))
         }
         val update = offer
         if (update == null) {
@@ -185,11 +185,12 @@ class StartupUpdates(
     // Shows the "updated" note once per installed update on the provisioning guide.
     private fun receiptForGuide(): Boolean {
         val prefs = activity.getSharedPreferences("lgd_tablet", Context.MODE_PRIVATE)
+        val installed = installedPackage(activity).longVersionCode.toInt()
         if (!guideReceipt && visible() &&
-            prefs.getInt("updated_version", 0) == 9 &&
-            prefs.getInt("guide_update_seen", 0) != 9
+            prefs.getInt("updated_version", 0) == installed &&
+            prefs.getInt("guide_update_seen", 0) != installed
         ) {
-            prefs.edit().putInt("guide_update_seen", 9).apply()
+            prefs.edit().putInt("guide_update_seen", installed).apply()
             guideReceipt = true
         }
         return guideReceipt

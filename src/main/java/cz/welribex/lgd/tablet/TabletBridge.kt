@@ -39,5 +39,5 @@ class TabletBridge(
     // Gated like the rest.
     @Suppress("unused")
     @JavascriptInterface
-    fun version() = if (trusted()) "1.5" else ""
+    fun version() = if (trusted()) installedPackage(context).versionName else ""
 }

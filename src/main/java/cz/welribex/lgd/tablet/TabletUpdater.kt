@@ -127,7 +127,7 @@ internal class TabletUpdater(context: Context, private val origin: String, priva
             var id: Int? = null
             var delay = CHECK_INTERVAL
             try {
-                val build = TabletRelease.available(origin, 9L)
+                val build = TabletRelease.available(origin, installedPackage(app).longVersionCode)
                 if (build != null) id = TabletRelease.stage(app, origin, build)
             } catch (_: TabletRelease.NoRelease) {
             } catch (error: Exception) {

@@ -18,7 +18,7 @@ class UpdateReceiver : BroadcastReceiver() {
         when (intent.action) {
             Intent.ACTION_MY_PACKAGE_REPLACED -> {
                 context.getSharedPreferences(TABLET_PREFERENCES, Context.MODE_PRIVATE)
-                    .edit().putInt(UPDATED_VERSION, 9).apply()
+                    .edit().putInt(UPDATED_VERSION, installedPackage(context).longVersionCode.toInt()).apply()
                 if (StartupUpdates.replaced(context) || Kiosk.isOwner(context)) openKiosk(context)
             }
             RESULT -> {

@@ -223,10 +223,11 @@ class ServerTest {
     fun afterAnUpdateTheKioskReopensAndThePinScreenSaysUpdatedUntilTheNextGoodPin() {
         Host.makeOwner()
         PinStore(Host.prefs).create(pin)
+        shadowOf(Host.app.packageManager).getInternalMutablePackageInfo(Host.app.packageName).apply { longVersionCode = 10; versionName = "1.6" }
         UpdateReceiver().onReceive(Host.app, Intent(Intent.ACTION_MY_PACKAGE_REPLACED))
         assertEquals(MainActivity::class.java.name, shadowOf(Host.app).nextStartedActivity.component!!.className)
         val activity = Host.launch().get()
-        assertEquals(activity.getString(R.string.updated_version, "1.5"), activity.findViewById<TextView>(R.id.pin_version).text)
+        assertEquals(activity.getString(R.string.updated_version, "1.6"), activity.findViewById<TextView>(R.id.pin_version).text)
         Host.submitPin(activity, "0000")
         assertTrue(Host.prefs.contains("updated_version"))
         Host.submitPin(activity, pin)

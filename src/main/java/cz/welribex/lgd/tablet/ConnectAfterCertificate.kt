@@ -2,19 +2,18 @@ package cz.welribex.lgd.tablet
 
 import android.widget.TextView
 import java.security.cert.X509Certificate
-import kotlin.jvm.internal.Ref
 
 /**
- * Runs after the certificate step; a null ref element skips CA installation and setup continues.
+ * Runs after the certificate step; a null authority skips CA installation and setup continues.
  */
 internal class ConnectAfterCertificate(
-    private val certificate: Ref.ObjectRef<X509Certificate>,
+    private val authority: X509Certificate?,
     private val activity: MainActivity,
     private val status: TextView,
     private val server: String,
 ) : () -> Unit {
     override fun invoke() {
-        val certificate = certificate.element
+        val certificate = authority
         if (certificate != null) {
             // Install the server's CA certificate; any failure counts as not installed.
             val installed =

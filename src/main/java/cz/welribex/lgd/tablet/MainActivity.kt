@@ -49,7 +49,6 @@ import java.io.ByteArrayInputStream
 import java.io.IOException
 import java.security.cert.X509Certificate
 import javax.net.ssl.SSLException
-import kotlin.jvm.internal.Ref
 
 class MainActivity : Activity() {
     internal lateinit var prefs: SharedPreferences
@@ -530,11 +529,11 @@ class MainActivity : Activity() {
         )
         inputs.forEach { it.isEnabled = false }
         Thread {
-            val authority = Ref.ObjectRef<X509Certificate>()
+            var authority: X509Certificate? = null
             val message = if (fingerprint != null) {
                 try {
-                    authority.element = CaDownload.fetch(server, fingerprint)
-                    checkServer(server, authority.element)
+                    authority = CaDownload.fetch(server, fingerprint)
+                    checkServer(server, authority)
                 } catch (exception: Exception) {
                     // The exception's class name is shown when it has no message.
                     getString(R.string.setup_ca_failed, exception.message ?: exception::class.java.simpleName)

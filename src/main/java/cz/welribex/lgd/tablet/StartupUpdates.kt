@@ -263,7 +263,7 @@ class StartupUpdates(
             receiver = WeakReference(this)
             // Synchronous write: the id must be on disk before the commit, because replaced() and
             // receive() rely on it.
-            if (!preferences(activity).edit().putInt(PENDING, session).commit()) error("Check failed.")
+            check(preferences(activity).edit().putInt(PENDING, session).commit())
             message = R.string.update_installing
             render()
             // Block touches while the installer is running.

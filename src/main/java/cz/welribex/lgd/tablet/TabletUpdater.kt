@@ -180,9 +180,9 @@ internal class TabletUpdater(context: Context, private val origin: String, priva
             CookieManager.getInstance().flush()
             // commit() writes synchronously, so the pending id survives a process killed by the
             // install. The next check is set 60 s ahead.
-            if (!preferences(app).edit().putInt(PENDING_ID, id)
+            check(preferences(app).edit().putInt(PENDING_ID, id)
                     .putLong(NEXT_CHECK, System.currentTimeMillis() + ERROR_RETRY).commit()
-            ) throw IllegalStateException("Check failed.")
+            )
             committing = true
             var flags = PendingIntent.FLAG_UPDATE_CURRENT
             // From API 31 the PendingIntent must be mutable so the installer can add its result

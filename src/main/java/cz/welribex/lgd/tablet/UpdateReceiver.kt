@@ -3,6 +3,7 @@ package cz.welribex.lgd.tablet
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageInfo
 import android.content.pm.PackageInstaller
 
 class UpdateReceiver : BroadcastReceiver() {
@@ -47,3 +48,7 @@ class UpdateReceiver : BroadcastReceiver() {
         ) context.startActivity(Intent(context, MainActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
     }
 }
+
+/** The installed package: UPDATED_VERSION records its version code, and the labels show its name. */
+internal fun installedPackage(context: Context): PackageInfo =
+    context.packageManager.getPackageInfo(context.packageName, 0)

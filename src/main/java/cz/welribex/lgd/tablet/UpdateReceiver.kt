@@ -37,7 +37,7 @@ class UpdateReceiver : BroadcastReceiver() {
                     TabletUpdater.isPending(context, id) && Kiosk.isOwner(context)
                 ) openKiosk(context)
             }
-            "cz.welribex.lgd.tablet.STARTUP_INSTALL_RESULT" -> StartupUpdates.receive(context, intent)
+            StartupUpdates.RESULT -> StartupUpdates.receive(context, intent)
         }
     }
 

@@ -892,7 +892,7 @@ class MainActivity : Activity() {
         handler.removeCallbacks(expireSetup)
         // The station setup grant lasts 5 minutes from the latest grant. Re-granting restarts the
         // timer.
-        handler.postDelayed(expireSetup, 300_000)
+        handler.postDelayed(expireSetup, TabletAccess.STATION_SETUP_WINDOW)
     }
 
     private fun endSetup() {

@@ -43,14 +43,14 @@ class EnrollmentHomeJob : JobService() {
             } else {
                 // Persist synchronously before asking JobScheduler to retain
                 // the work, so the pending flag survives process death.
-                context.getSharedPreferences("lgd_tablet", Context.MODE_PRIVATE)
+                context.getSharedPreferences(TABLET_PREFERENCES, Context.MODE_PRIVATE)
                     .edit().putBoolean(PENDING, true).commit()
                 resumePending(context)
             }
         }
 
         fun resumePending(context: Context) {
-            val prefs = context.getSharedPreferences("lgd_tablet", Context.MODE_PRIVATE)
+            val prefs = context.getSharedPreferences(TABLET_PREFERENCES, Context.MODE_PRIVATE)
             // Returns without doing anything when no switch is pending or the app is not Device
             // Owner, and the flag stays as it was.
             if (!prefs.getBoolean(PENDING, false) || !Kiosk.isOwner(context)) return

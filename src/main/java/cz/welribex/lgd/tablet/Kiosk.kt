@@ -136,13 +136,13 @@ object Kiosk {
         // the stored stamp is also -1.
         val boot = Settings.Global.getInt(context.contentResolver, "boot_count", -1)
         return boot >= 0 &&
-            context.getSharedPreferences("lgd_tablet", Context.MODE_PRIVATE)
+            context.getSharedPreferences(TABLET_PREFERENCES, Context.MODE_PRIVATE)
                 .getInt("staff_exit_boot", -1) == boot
     }
 
     /** Start of a kiosked session: clear any staff-exit stamp. */
     fun beginSession(context: Context) {
-        val prefs = context.getSharedPreferences("lgd_tablet", Context.MODE_PRIVATE)
+        val prefs = context.getSharedPreferences(TABLET_PREFERENCES, Context.MODE_PRIVATE)
         // Removing the stamp makes staffExitedThisBoot false again for this boot, so HOME and
         // EnrollmentHomeJob route back to the kiosk.
         if (prefs.contains("staff_exit_boot")) {
@@ -159,7 +159,7 @@ object Kiosk {
         // If boot_count cannot be read, the stored stamp is -1, which staffExitedThisBoot never
         // treats as a match.
         val boot = Settings.Global.getInt(activity.contentResolver, "boot_count", -1)
-        activity.getSharedPreferences("lgd_tablet", Context.MODE_PRIVATE)
+        activity.getSharedPreferences(TABLET_PREFERENCES, Context.MODE_PRIVATE)
             .edit().putInt("staff_exit_boot", boot).apply()
         dpm.setLockTaskPackages(admin(activity), emptyArray())  // drop pinning
         // Re-show the status bar and re-enable the keyguard; the remaining

@@ -114,7 +114,7 @@ class MainActivity : Activity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         Kiosk.beginSession(this)
-        prefs = getSharedPreferences("lgd_tablet", MODE_PRIVATE)
+        prefs = getSharedPreferences(TABLET_PREFERENCES, MODE_PRIVATE)
         pins = PinStore(prefs)
         AdminReceiver.policyChanged = policyListener
         window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
@@ -241,7 +241,7 @@ class MainActivity : Activity() {
                         if (problem != null) status.text = problem else {
                             getSystemService(InputMethodManager::class.java).hideSoftInputFromWindow(entry.windowToken, 0)
                             // A successful PIN also clears the one-time updated flag.
-                            if (prefs.contains("updated_version")) prefs.edit().remove("updated_version").apply()
+                            if (prefs.contains(UPDATED_VERSION)) prefs.edit().remove(UPDATED_VERSION).apply()
                             access.openPlayer()
                             // An unpaired tablet gets the setup grant straight after the PIN, so
                             // it can pair.
@@ -261,7 +261,7 @@ class MainActivity : Activity() {
     private fun showVersion(label: TextView) {
         val installed = installedPackage(this)
         label.text = getString(
-            if (prefs.getInt("updated_version", 0) == installed.longVersionCode.toInt()) R.string.updated_version
+            if (prefs.getInt(UPDATED_VERSION, 0) == installed.longVersionCode.toInt()) R.string.updated_version
             else R.string.installed_version,
             installed.versionName
         )
@@ -756,7 +756,7 @@ class MainActivity : Activity() {
         val kioskState = if (Kiosk.enforced(this)) R.string.kiosk_locked else R.string.kiosk_unlocked
         val installed = installedPackage(this)
         val versionState = getString(
-            if (prefs.getInt("updated_version", 0) == installed.longVersionCode.toInt()) R.string.updated_version
+            if (prefs.getInt(UPDATED_VERSION, 0) == installed.longVersionCode.toInt()) R.string.updated_version
             else R.string.installed_version,
             installed.versionName
         )
@@ -779,7 +779,7 @@ class MainActivity : Activity() {
             showServiceDialog(shown)
             // Showing the menu clears the one-time updated flag, so the version label returns to
             // the installed text.
-            prefs.edit().remove("updated_version").apply()
+            prefs.edit().remove(UPDATED_VERSION).apply()
         }
         // The menu closes itself after 60 s.
         handler.postDelayed(expireDialog, 60_000)

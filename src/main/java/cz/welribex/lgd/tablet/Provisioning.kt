@@ -33,7 +33,7 @@ object Provisioning {
     fun finishEnrollment(context: Context, intent: Intent): Boolean {
         // Not owner: the extras are not read and no job is scheduled.
         if (!Kiosk.isOwner(context)) return false
-        val preferences = context.getSharedPreferences("lgd_tablet", Context.MODE_PRIVATE)
+        val preferences = context.getSharedPreferences(TABLET_PREFERENCES, Context.MODE_PRIVATE)
         val extras =
             intent.getParcelableExtra<PersistableBundle>(DevicePolicyManager.EXTRA_PROVISIONING_ADMIN_EXTRAS_BUNDLE)
         // The admin extras are taken only once; a valid ticket is remembered

@@ -184,10 +184,10 @@ class StartupUpdates(
 
     // Shows the "updated" note once per installed update on the provisioning guide.
     private fun receiptForGuide(): Boolean {
-        val prefs = activity.getSharedPreferences("lgd_tablet", Context.MODE_PRIVATE)
+        val prefs = activity.getSharedPreferences(TABLET_PREFERENCES, Context.MODE_PRIVATE)
         val installed = installedPackage(activity).longVersionCode.toInt()
         if (!guideReceipt && visible() &&
-            prefs.getInt("updated_version", 0) == installed &&
+            prefs.getInt(UPDATED_VERSION, 0) == installed &&
             prefs.getInt("guide_update_seen", 0) != installed
         ) {
             prefs.edit().putInt("guide_update_seen", installed).apply()

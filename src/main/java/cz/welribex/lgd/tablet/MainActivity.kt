@@ -378,7 +378,7 @@ class MainActivity : Activity() {
         // Tlačítko zpět se záměrně ignoruje.
     }
 
-    override fun onConfigurationChanged(newConfig: android.content.res.Configuration) {
+    override fun onConfigurationChanged(newConfig: Configuration) {
         super.onConfigurationChanged(newConfig)
         listOf(R.id.setup_screen, R.id.pin_screen, R.id.provisioning).forEach { id ->
             root.findViewById<View?>(id)?.layoutParams = setupLayout(newConfig)
@@ -504,7 +504,7 @@ class MainActivity : Activity() {
      * Width is the screen width minus 40 dp, kept within 160..500 dp. For example 800 dp gives 500
      * dp, and 180 dp gives 160 dp.
      */
-    private fun setupLayout(config: android.content.res.Configuration) =
+    private fun setupLayout(config: Configuration) =
         FrameLayout.LayoutParams(dp((config.screenWidthDp - 40).coerceIn(160, 500)), FrameLayout.LayoutParams.MATCH_PARENT, Gravity.CENTER_HORIZONTAL)
 
     private fun field(hint: Int, type: Int) = EditText(this).apply {
